@@ -1,0 +1,13 @@
+package com.synefen.autodownloadupload.service;
+
+import com.synefen.autodownloadupload.entity.PushRecord;
+
+public  interface PushDataService {
+
+    /**
+     * Both variants return a PushRecord for the given requestId.
+     */
+    PushRecord  pushData(String requestId, boolean isTest);
+
+    PushRecord pushDataAsync(String requestId, boolean isTest);
+}
