@@ -48,6 +48,7 @@ class ConfigAndCallbackTest {
         mockMvc.perform(get("/config"))
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.api").value(pullConfig.getApi()))
+                .andExpect(jsonPath("$.datasource").doesNotExist())
                 .andExpect(jsonPath("$.scheduled.regionCodes").value(pullConfig.getScheduled().getRegionCodes()))
                 .andExpect(jsonPath("$.changeLogsRequestDto.fromTime").value(gmt8(today.minusDays(1))))
                 .andExpect(jsonPath("$.changeLogsRequestDto.endTime").value(gmt8(today)))

@@ -2,6 +2,7 @@ package com.synefen.autodownloadupload;
 
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import cn.hutool.core.date.DateUtil;
 import cn.hutool.core.io.FileUtil;
@@ -16,6 +17,7 @@ import com.synefen.autodownloadupload.service.PullDataService;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -78,7 +80,7 @@ class OldDatabaseTest {
         assertThat(copied).extracting(FileDownloadLog::getFileUrl).containsExactlyInAnyOrder(url + "6.jpg", url + "7.jpg");
         for (FileDownloadLog fileLog : copied) {
             assertThat(fileLog.getMd5()).isEqualTo(MD5.create().digestHex(fileLog.getFileUrl(), "UTF-8"));
-            assertThat(DateUtil.formatDateTime(fileLog.getCreateTime())).isEqualTo("2024-05-06 00:00:00");
+            assertThat(DateUtil.formatDateTime(fileLog.getCreateTime())).isEqualTo("2024-05-06 13:45:00");
         }
     }
 
@@ -94,10 +96,11 @@ class OldDatabaseTest {
     @Test
     void execCommandRunsScriptAndReturnsMysqlErrors() throws Exception {
         File script = new File("target/test-data/exec-" + RUN + ".sql");
-        FileUtil.writeUtf8String(insert(11, "c") + ";\nSELEC broken;\n", script.getAbsoluteFile());
+        // 查询结果超过管道缓冲区，命令行不能因此卡住
+        FileUtil.writeUtf8String(insert(11, "c") + ";\nSELECT REPEAT('x', 200000);\nSELEC broken;\n", script.getAbsoluteFile());
 
-        String result = DatabaseUtil.execCommand(false, "127.0.0.1", "3306", pullConfig.getDatasource().getUsername(),
-                pullConfig.getDatasource().getPassword(), script.getAbsolutePath());
+        String result = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> DatabaseUtil.execCommand(false, "127.0.0.1", "3306",
+                pullConfig.getDatasource().getUsername(), pullConfig.getDatasource().getPassword(), script.getAbsolutePath()));
 
         assertThat(result).contains("ERROR");
         try (Connection connection = connect()) {

@@ -2,6 +2,8 @@ package com.synefen.autodownloadupload.configs;
 
 import cn.hutool.core.bean.BeanUtil;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
+
 import com.synefen.autodownloadupload.common.utils.DateUtil;
 import com.synefen.autodownloadupload.dtos.ChangeLogsRequestDto;
 
@@ -139,8 +141,9 @@ public class PullConfig {
     }
 
     /**
-     * 数据库配置
+     * 数据库配置（含账号密码，不随 /config 输出）
      */
+    @JsonIgnore
     private PullConfig.DatasourceConfig datasource;
 
     @Data

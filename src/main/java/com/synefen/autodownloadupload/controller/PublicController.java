@@ -18,7 +18,7 @@ public class PublicController {
 
     /**
      * Returns the injected PullConfig bean as the response body, so every field it serializes goes
-     * to any caller of this GET endpoint.
+     * to any caller of this GET endpoint. The old database's connection settings are not serialized.
      */
     @GetMapping("/config")
     public PullConfig config() {

@@ -2,8 +2,10 @@ package com.synefen.autodownloadupload.controller;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.ServletInputStream;
 import javax.servlet.http.HttpServletRequest;
@@ -71,27 +73,25 @@ public class TestYehuoImController {
 
 
     /**
-     * Reads the entire body, decoding bytes with the platform default charset. On an IOException
-     * the trace is printed and whatever was read before the failure is returned, possibly an empty
-     * string.
+     * Reads the entire body and decodes it as UTF-8 once all bytes are in. On an IOException the
+     * trace is printed and the exception is rethrown.
      */
-    private static String readBodyAsString(HttpServletRequest request) {
+    private static String readBodyAsString(HttpServletRequest request) throws IOException {
         ServletInputStream inputStream = null;
-        StringBuilder sb = new StringBuilder();
+        ByteArrayOutputStream sb = new ByteArrayOutputStream();
         try {
             inputStream = request.getInputStream();
-            String str;
             // Bodies of any length are read in 4096-byte pieces until read returns -1.
             byte[] b = new byte[1024 * 4];
             int lens;
             while ((lens = inputStream.read(b)) != -1) {
-                // Only the first lens bytes hold data from this read. Decoding the whole buffer
-                // would append stale bytes left from an earlier read.
-                str = new String(b, 0, lens);
-                sb.append(str);
+                // Only the first lens bytes hold data from this read. The bytes are decoded
+                // together at the end, so a character split across two reads stays whole.
+                sb.write(b, 0, lens);
             }
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             // The stream stays null if getInputStream threw, so there is nothing to close.
             if (null != inputStream) {
@@ -102,7 +102,7 @@ public class TestYehuoImController {
                 }
             }
         }
-        return sb.toString();
+        return sb.toString(StandardCharsets.UTF_8);
     }
 
 }

@@ -1,5 +1,6 @@
 package com.synefen.autodownloadupload.common.utils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.sql.Connection;
@@ -174,17 +175,21 @@ public class DatabaseUtil
         log.info("通过命令行执行sql脚本，命令：{}", maskedCommand);
         try
         {
-            process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            // stdout 不读取，丢弃，避免输出超过管道缓冲区时子进程阻塞；先读完 stderr 再等待退出
+            process = new ProcessBuilder(command).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
             ins = process.getErrorStream();
             byte[] b = new byte[100];
             int num = 0;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try
             {
                 while ((num = ins.read(b)) != -1)
                 {
-                    result.append(new String(b, 0, num, "gb2312"));
+                    bytes.write(b, 0, num);
                 }
+                // 读完后整体解码，避免多字节字符被截断
+                result.append(bytes.toString("gb2312"));
+                process.waitFor();
             }
             catch (IOException e)
             {
@@ -202,14 +207,19 @@ public class DatabaseUtil
         {
             try
             {
-                assert ins != null;
-                ins.close();
+                if (ins != null)
+                {
+                    ins.close();
+                }
             }
             catch (IOException e)
             {
                 e.printStackTrace();
             }
-            process.destroy();
+            if (process != null)
+            {
+                process.destroy();
+            }
         }
         return result.toString();
     }

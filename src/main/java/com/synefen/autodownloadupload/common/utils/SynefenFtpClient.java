@@ -8,6 +8,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Pattern;
 
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -75,7 +76,7 @@ public class SynefenFtpClient
 
     /**
      * Returns true only when the last reply is a positive completion. Any IOException during
-     * connect or login gives false.
+     * connect or login gives false, and the socket is closed.
      */
     public boolean connect(String host, String username, String password, int port) throws Exception
     {
@@ -102,22 +103,39 @@ public class SynefenFtpClient
         catch (IOException e)
         {
             e.printStackTrace();
+            if (client.isConnected())
+            {
+                try
+                {
+                    client.disconnect();
+                }
+                catch (IOException ex)
+                {
+                    ex.printStackTrace();
+                }
+            }
         }
         return result;
     }
 
     /**
      * Logout is sent before the socket is closed. Disconnect only runs if the connection is still
-     * open.
+     * open, and also runs when logout fails.
      */
     public void disconnect() throws Exception
     {
         if (client != null)
         {
-            client.logout();
-            if (client.isConnected())
+            try
             {
-                client.disconnect();
+                client.logout();
+            }
+            finally
+            {
+                if (client.isConnected())
+                {
+                    client.disconnect();
+                }
             }
         }
     }
@@ -447,10 +465,10 @@ public class SynefenFtpClient
     private boolean createMultiDirectory(String multiDirectory)
     {
         // Walks down from the root, entering each part and creating it when it is missing. For
-        // "/a/b/c" the split gives ["", "a", "b", "c"]. Index 0 is the empty root part, which is
-        // why the loop starts at 1. It stops with false at the first part that cannot be made or
-        // entered, and parts created before that stay. On success the working directory is the
-        // deepest part.
+        // "/a/b/c" the split gives ["", "a", "b", "c"]; empty parts such as the root one are
+        // skipped, so "a/b/c" makes the same folders. It stops with false at the first part that
+        // cannot be made or entered, and parts created before that stay. On success the working
+        // directory is the deepest part.
         boolean bool = false;
         try
         {
@@ -460,14 +478,18 @@ public class SynefenFtpClient
             {
                 // With no "/" in the path, the split yields a single part. The path is then split
                 // again by the local separator, and the walk starts from that separator.
-                dirs = multiDirectory.split(File.separator);
+                dirs = multiDirectory.split(Pattern.quote(File.separator));
                 // 又从根目录进入
                 client.changeWorkingDirectory(File.separator);
             }
             else
                 client.changeWorkingDirectory("/");
-            for (int i = 1; dirs != null && i < dirs.length; i++)
+            for (int i = 0; dirs != null && i < dirs.length; i++)
             {
+                if (dirs[i].isEmpty())
+                {
+                    continue;
+                }
                 // 如果没有找到搜索的文件夹，创建并进入
                 if (!client.changeWorkingDirectory(dirs[i]))
                 {

@@ -636,9 +636,8 @@ public class PullDataServiceImpl implements PullDataService {
                     while (rs.next()) {
                         // 获取行数据
                         String fileUrl = rs.getString(1);
-                        // getDate yields a java.sql.Date, so only the date part of createTime
-                        // carries over to the new row.
-                        Date createTime = rs.getDate(2);
+                        // getTimestamp keeps the time of day of createTime.
+                        Date createTime = rs.getTimestamp(2);
 
                         // 生成md5
                         String md5 = MD5.create().digestHex(fileUrl, "UTF-8");
@@ -651,6 +650,9 @@ public class PullDataServiceImpl implements PullDataService {
 
                         logList.add(fileLog);
                     }
+                    // 本批次查询结束，关闭结果集和语句
+                    rs.close();
+                    psmnt.close();
 
                     log.info("转对象成功，开始执行导入数据库");
                     if (logList.size() > 0) {

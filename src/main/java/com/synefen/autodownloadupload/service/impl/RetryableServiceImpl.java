@@ -30,6 +30,7 @@ public class RetryableServiceImpl implements RetryableService {
             try {
                 result = FileUtils.downloadByUrl(pullResultZipUrl, savePath);
             } catch (Exception e) {
+                log.error("下载拉取zip包异常，{}", e.getMessage(), e);
             }
             if (StringUtils.isBlank(result)) {
                 // 没下载到结果，等待2分钟，在重试
