@@ -5,9 +5,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import com.synefen.autodownloadupload.common.utils.SynefenFtpClient;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -27,22 +24,11 @@ class SynefenFtpClientTest {
     @BeforeAll
     static void startServer() throws Exception {
         root = Files.createTempDirectory("ftp");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            port = socket.getLocalPort();
-        }
+        port = V5Stub.freePort();
         server = new ProcessBuilder("/usr/bin/python3", "-m", "pyftpdlib", "-i", "127.0.0.1", "-p", String.valueOf(port),
                 "-u", "ftpuser", "-P", "ftppass", "-d", root.toString(), "-w")
                 .redirectErrorStream(true).redirectOutput(new File("target/ftpserver.log")).start();
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException e) {
-                if (i > 100 || !server.isAlive()) {
-                    throw new IllegalStateException("pyftpdlib did not start, see target/ftpserver.log");
-                }
-                Thread.sleep(100);
-            }
-        }
+        V5Stub.awaitPort(port, server, "pyftpdlib", "target/ftpserver.log");
     }
 
     @AfterAll

@@ -26,24 +26,12 @@ public final class V5Stub {
         if (baseUrl == null) {
             try {
                 dataDir = Files.createTempDirectory("v5data");
-                int port;
-                try (ServerSocket socket = new ServerSocket(0)) {
-                    port = socket.getLocalPort();
-                }
+                int port = freePort();
                 String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
                 Process process = new ProcessBuilder(java, "stubs/V5Server.java", String.valueOf(port), dataDir.toString())
                         .redirectErrorStream(true).redirectOutput(new File("target/v5server.log")).start();
                 Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
-                for (int i = 0; ; i++) {
-                    try (Socket ignored = new Socket("127.0.0.1", port)) {
-                        break;
-                    } catch (IOException e) {
-                        if (i > 300 || !process.isAlive()) {
-                            throw new IllegalStateException("V5Server did not start, see target/v5server.log");
-                        }
-                        Thread.sleep(100);
-                    }
-                }
+                awaitPort(port, process, "V5Server", "target/v5server.log");
                 baseUrl = "http://127.0.0.1:" + port;
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
@@ -52,6 +40,28 @@ public final class V5Stub {
             }
         }
         return baseUrl;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /**
+     * Waits until a server started by a test accepts connections on port, for up to about 30 s.
+     */
+    static void awaitPort(int port, Process process, String name, String logFile) throws InterruptedException {
+        for (int i = 0; ; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return;
+            } catch (IOException e) {
+                if (i > 300 || !process.isAlive()) {
+                    throw new IllegalStateException(name + " did not start, see " + logFile);
+                }
+                Thread.sleep(100);
+            }
+        }
     }
 
     public static void register(DynamicPropertyRegistry registry) {

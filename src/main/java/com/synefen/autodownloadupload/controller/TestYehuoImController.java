@@ -78,7 +78,7 @@ public class TestYehuoImController {
      */
     private static String readBodyAsString(HttpServletRequest request) throws IOException {
         ServletInputStream inputStream = null;
-        ByteArrayOutputStream sb = new ByteArrayOutputStream();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try {
             inputStream = request.getInputStream();
             // Bodies of any length are read in 4096-byte pieces until read returns -1.
@@ -87,7 +87,7 @@ public class TestYehuoImController {
             while ((lens = inputStream.read(b)) != -1) {
                 // Only the first lens bytes hold data from this read. The bytes are decoded
                 // together at the end, so a character split across two reads stays whole.
-                sb.write(b, 0, lens);
+                bytes.write(b, 0, lens);
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -102,7 +102,7 @@ public class TestYehuoImController {
                 }
             }
         }
-        return sb.toString(StandardCharsets.UTF_8);
+        return bytes.toString(StandardCharsets.UTF_8);
     }
 
 }
