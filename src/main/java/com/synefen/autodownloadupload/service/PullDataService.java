@@ -21,9 +21,9 @@ public interface PullDataService {
      */
     void pullData(ChangeLogsRequestDto requestDto,int type);
 
-    /*** 处理北京渡轮的数据
-     * @param bjTaskId
-     * @param completeId
+    /*** 旧数据处理器
+     * @param begin 开始id
+     * @param end   结束id
      */
-    void oldDataProcessor(Long bjTaskId, Long completeId);
+    void oldDataProcessor(Long begin, Long end);
 }

@@ -7,7 +7,7 @@ public  interface PushDataService {
     /**
      * Both variants return a PushRecord for the given requestId.
      */
-    PushRecord  pushData(String requestId, boolean isTest);
+    PushRecord  pushData(String requestId, boolean isNeedUnZip);
 
-    PushRecord pushDataAsync(String requestId, boolean isTest);
+    PushRecord pushDataAsync(String requestId, boolean isNeedUnZip);
 }

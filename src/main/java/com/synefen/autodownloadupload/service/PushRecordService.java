@@ -14,12 +14,14 @@ public interface PushRecordService extends IService<PushRecord> {
     /**
      * 新增一条推送记录
      * @param requestId 本地拉取记录ID
-     * @param bjPushRequestId 北京系统推送请求ID
+     * @param zipPath 摆渡zip文件路径
+     * @param unzipPath 解压后文件路径
+     * @param unzipResult 解压结果
      */
-    PushRecord createRecord(String requestId, String bjPushRequestId, String pushType, String localTaskId);
+    PushRecord createRecord(String requestId, String zipPath, String unzipPath, String unzipResult);
 
     /**
      * 查询一条数据
      */
-    PushRecord getByRequestId(String taskId);
+    PushRecord getByRequestId(String requestId);
 }
