@@ -20,8 +20,7 @@ public class DatabaseUtil
     public static Connection getConnection(String url, String username, String password) throws Exception
     {
         // The caller owns the returned connection and must close it.
-        Connection connection = DriverManager.getConnection(url, username, password);
-        return connection;
+        return DriverManager.getConnection(url, username, password);
     }
 
     /**

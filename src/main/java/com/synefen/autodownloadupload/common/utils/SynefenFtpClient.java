@@ -70,8 +70,7 @@ public class SynefenFtpClient
      */
     public boolean changeDir(String remotePath) throws Exception
     {
-        boolean rst = client.changeWorkingDirectory(remotePath);
-        return rst;
+        return client.changeWorkingDirectory(remotePath);
     }
 
     /**
@@ -469,7 +468,6 @@ public class SynefenFtpClient
         // skipped, so "a/b/c" makes the same folders. It stops with false at the first part that
         // cannot be made or entered, and parts created before that stay. On success the working
         // directory is the deepest part.
-        boolean bool = false;
         try
         {
             String[] dirs = multiDirectory.split("/");
@@ -494,9 +492,9 @@ public class SynefenFtpClient
                 if (!client.changeWorkingDirectory(dirs[i]))
                 {
                     if (!client.makeDirectory(dirs[i]))
-                        return bool;
+                        return false;
                     else if (!client.changeWorkingDirectory(dirs[i]))
-                        return bool;
+                        return false;
                 }
             }
             return true;
@@ -612,8 +610,7 @@ public class SynefenFtpClient
         // Converts the name to bytes in the platform charset, then maps each byte to one
         // ISO-8859-1 char. For example, a three-byte UTF-8 character becomes three chars, so a
         // server reading the control channel as Latin-1 gets the original bytes.
-        String cc = new String(fileName.getBytes(), "ISO-8859-1");
-        return cc;
+        return new String(fileName.getBytes(), "ISO-8859-1");
     }
 
 }

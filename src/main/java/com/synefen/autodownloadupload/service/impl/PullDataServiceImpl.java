@@ -583,8 +583,7 @@ public class PullDataServiceImpl implements PullDataService {
             // A failure partway through keeps the batches already added to saveFileLogList. It
             // skips the rest of this file and writes no count line for it.
             e.printStackTrace();
-            String eMessage = e.getMessage();
-            log.error("读取txt文件：{}，异常，{}", txtFile.getName(), eMessage, e);
+            log.error("读取txt文件：{}，异常，{}", txtFile.getName(), e.getMessage(), e);
         } finally {
             // 关闭流
             IOUtils.closeQuietly(lineIterator);
