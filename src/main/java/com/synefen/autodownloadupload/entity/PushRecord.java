@@ -68,7 +68,7 @@ public class PushRecord {
                 .concat("pull-download.txt");
     }
 
-    public String geSqlPath() {
+    public String getSqlPath() {
         return getUnzipPath()
                 .concat(File.separator)
                 .concat("sql");

@@ -308,7 +308,7 @@ public class PushDataServiceImpl implements PushDataService {
         log.info("开始执行sql文件列表");
         pushRecord.setSqlStartTime(new Date());
         try {
-            List<String> fileList = FileUtil.listFileNames(pushRecord.geSqlPath());
+            List<String> fileList = FileUtil.listFileNames(pushRecord.getSqlPath());
             if (CollectionUtils.isNotEmpty(fileList)) {
                 // The property is joined with "&", so the configured URL must already carry a "?"
                 // query string. If getting the connection throws, the outer catch logs it and no
@@ -335,7 +335,7 @@ public class PushDataServiceImpl implements PushDataService {
                             log.info("开始执行sql文件：{}", sqlFile);
                             // listFileNames yields bare names, so the directory and separator are
                             // joined back on to build the script path.
-                            String sqlResult = DatabaseUtil.execCommand(isOutDev, pushConfig.getDbIp(), pushConfig.getDbPort(), pushConfig.getDbUsername(), pushConfig.getDbPassword(), pushRecord.geSqlPath().concat(File.separator).concat(sqlFile));
+                            String sqlResult = DatabaseUtil.execCommand(isOutDev, pushConfig.getDbIp(), pushConfig.getDbPort(), pushConfig.getDbUsername(), pushConfig.getDbPassword(), pushRecord.getSqlPath().concat(File.separator).concat(sqlFile));
                             Date endTime = new Date();
                             log.info("执行结果：{}", sqlResult);
                             String execResult = "success";
