@@ -25,7 +25,7 @@ public class PullDataTask {
     @Scheduled(cron = "${pull-config.scheduled.cron}")
     public void pullDataTask() {
         log.info("===================================定时拉取数据调度任务===================================");
-        // Each run starts from the configured request parameters with retry count 0, and calls
+        // Each run starts from the configured request parameters with pull type 0, and calls
         // pullData rather than pullDataAsync, so the end log line below follows the pull call.
         pullDataService.pullData(pullConfig.getChangeLogsRequestDto(), 0);
         log.info("===================================任务结束===================================");

@@ -406,10 +406,10 @@ public class SynefenFtpClient
     {
         // Probes by entering path and then going back to the previous directory, so the caller's
         // working directory is kept. If pwd fails, the method returns to "/" instead.
-        String cache = "/";
+        String workingDirectory = "/";
         try
         {
-            cache = client.printWorkingDirectory();
+            workingDirectory = client.printWorkingDirectory();
         }
         catch (NullPointerException e)
         {
@@ -422,7 +422,7 @@ public class SynefenFtpClient
         try
         {
             boolean isDir = this.changeDir(path);
-            changeDir(cache);
+            changeDir(workingDirectory);
             return isDir;
         }
         catch (IOException e)
@@ -524,7 +524,7 @@ public class SynefenFtpClient
         // subdirectories are handled recursively, and then it is removed. Otherwise the argument
         // is deleted as a single file. The result reflects only the last file deleted at this
         // level, not the whole tree.
-        boolean type = false;
+        boolean deleted = false;
         if (client.isConnected() && client.isAvailable())
         {
             try
@@ -543,12 +543,12 @@ public class SynefenFtpClient
                             if (deleteFlag)
                             {
                                 System.out.println(">>>>>删除服务器文件成功****" + ftpFile.getName());
-                                type = true;
+                                deleted = true;
                             }
                             else
                             {
                                 System.out.println(">>>>>删除服务器文件失败****" + ftpFile.getName());
-                                type = false;
+                                deleted = false;
                             }
 
                         }
@@ -573,12 +573,12 @@ public class SynefenFtpClient
                     if (deleteFlag)
                     {
                         System.out.println(">>>>>删除服务器文件成功****" + deleteFiles);
-                        type = true;
+                        deleted = true;
                     }
                     else
                     {
                         System.out.println(">>>>>删除服务器文件失败****" + deleteFiles);
-                        type = false;
+                        deleted = false;
                     }
 
                 }
@@ -591,9 +591,9 @@ public class SynefenFtpClient
         else
         {
             System.out.println(">>>>>FTP服务器连接已经关闭或者连接无效*****放弃文件上传****");
-            type = false;
+            deleted = false;
         }
-        return type;
+        return deleted;
 
     }
 
