@@ -20,7 +20,6 @@ import com.synefen.autodownloadupload.service.PullDataService;
 import com.synefen.autodownloadupload.service.PullRecordService;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
@@ -248,10 +247,6 @@ class PullDataServiceTest {
         FileUtil.writeUtf8String("hello", V5Stub.dataDir.resolve("hello.txt").toFile());
         assertThat(HttpUtil.get(V5Stub.baseUrl() + "/hello.txt")).isEqualTo("hello");
         assertThat(HttpUtil.get(V5Stub.baseUrl() + "/absent.txt")).isEqualTo("fail");
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        assertThat(HttpUtil.post("http://127.0.0.1:" + closedPort + "/v5/changeLogs", "{}")).isEqualTo("fail");
+        assertThat(HttpUtil.post("http://127.0.0.1:" + V5Stub.freePort() + "/v5/changeLogs", "{}")).isEqualTo("fail");
     }
 }
